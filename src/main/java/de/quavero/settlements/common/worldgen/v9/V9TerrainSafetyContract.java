@@ -279,7 +279,7 @@ public final class V9TerrainSafetyContract {
 
     private static String requireSha256(String value, String label) {
         Objects.requireNonNull(value, label);
-        if (!value.matches("")) {
+        if (!value.matches("[0-9a-f]{64}")) {
             throw new IllegalArgumentException(label + " must be lowercase SHA-256");
         }
         return value;

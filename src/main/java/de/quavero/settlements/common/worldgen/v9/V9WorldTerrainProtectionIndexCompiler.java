@@ -540,7 +540,7 @@ public final class V9WorldTerrainProtectionIndexCompiler {
                     sourceBinding,
                     "terrain protection source binding");
             Objects.requireNonNull(plans, "terrain protection plans");
-            plans = plans.size() > HARD_MAX_PLANS ? List.of() : List.copyOf(plans);
+            plans = List.copyOf(plans.size() > HARD_MAX_PLANS ? plans.subList(0, HARD_MAX_PLANS + 1) : plans);
         }
     }
 
@@ -626,9 +626,11 @@ public final class V9WorldTerrainProtectionIndexCompiler {
             }
             List<Box> sorted = volumes.stream().sorted().toList();
             for (int index = 1; index < sorted.size(); index++) {
-                if (sorted.get(index - 1).intersects(sorted.get(index))) {
-                    throw new IllegalArgumentException(
-                            "one ownership envelope contains overlapping volumes");
+                for (int earlier = 0; earlier < index; earlier++) {
+                    if (sorted.get(earlier).intersects(sorted.get(index))) {
+                        throw new IllegalArgumentException(
+                                "one ownership envelope contains overlapping volumes");
+                    }
                 }
             }
             volumes = sorted;
@@ -1131,7 +1133,7 @@ public final class V9WorldTerrainProtectionIndexCompiler {
 
     private static String requireStableId(String value, String name) {
         String text = requireText(value, name);
-        if (!text.matches("")) {
+        if (!text.matches("[a-z0-9_.:/-]+")) {
             throw new IllegalArgumentException(name + " is malformed");
         }
         return text;
@@ -1139,7 +1141,7 @@ public final class V9WorldTerrainProtectionIndexCompiler {
 
     private static String requireResourceId(String value, String name) {
         String text = requireText(value, name);
-        if (!text.matches("")) {
+        if (!text.matches("[a-z0-9_.-]+:[a-z0-9_./-]+")) {
             throw new IllegalArgumentException(name + " is malformed");
         }
         return text;
@@ -1156,7 +1158,7 @@ public final class V9WorldTerrainProtectionIndexCompiler {
 
     private static String requireSha256(String value, String name) {
         Objects.requireNonNull(value, name);
-        if (!value.matches("")) {
+        if (!value.matches("[0-9a-f]{64}")) {
             throw new IllegalArgumentException(name + " must be lowercase SHA-256");
         }
         return value;
