@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,7 +52,7 @@ public final class BundleZips {
 
 	/** Rewrites the checksum file over the other entries, as the writer would. */
 	public static Map<String, byte[]> resummed(Map<String, byte[]> entries) {
-		Map<String, byte[]> copy = new java.util.TreeMap<>(entries);
+		Map<String, byte[]> copy = new TreeMap<>(entries);
 		copy.put(BundlePaths.SHA256_SUMS, DtcAssetBundleWriter.checksumFile(copy));
 		return copy;
 	}

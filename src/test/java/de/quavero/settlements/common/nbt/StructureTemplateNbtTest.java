@@ -7,11 +7,13 @@ import de.quavero.settlements.common.bundle.DtcAssetBundle;
 import de.quavero.settlements.common.example.ExampleBundleFactory;
 import de.quavero.settlements.common.model.AssetType;
 import de.quavero.settlements.common.model.Geometry;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +50,7 @@ class StructureTemplateNbtTest {
     }
 
     private static byte[] gunzip(byte[] bytes) throws IOException {
-        try (var input = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(bytes))) {
+        try (var input = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
             return input.readAllBytes();
         }
     }

@@ -11,6 +11,7 @@ import de.quavero.settlements.common.progression.BiomeProgressionDefinition.Surf
 import de.quavero.settlements.common.progression.BiomeProgressionDefinition.TierColorContract;
 import de.quavero.settlements.common.progression.BiomeProgressionDefinition.ZoneDefinition;
 import de.quavero.settlements.common.progression.BiomeProgressionDefinition.ZoneId;
+import de.quavero.settlements.common.validation.Severity;
 import de.quavero.settlements.common.validation.ValidationIssue;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +97,7 @@ class BiomeProgressionValidatorTest {
                 "EMPTY_DOMINANT_SURFACES@$.zones[1].surface_palette.dominant_surface_blocks")) {
             assertTrue(codes.contains(expected), expected);
         }
-        assertEquals(List.of(new ValidationIssue("NULL_DEFINITION", de.quavero.settlements.common.validation.Severity.ERROR,
+        assertEquals(List.of(new ValidationIssue("NULL_DEFINITION", Severity.ERROR,
                 "$", "progression definition must not be null")), BiomeProgressionValidator.validate(null));
     }
 }
