@@ -394,9 +394,9 @@ public final class StructureTemplateNbt {
             if (elementType == 0 && length != 0) {
                 throw new IOException("non-empty NBT list cannot use TAG_End");
             }
-            // The preallocation is bounded by length(), so a forged count cannot request a huge
-            // array.
-            List<Object> values = new ArrayList<>(length);
+            // No preallocation: the list grows only with elements actually read, so a forged count
+            // cannot reserve memory at every nesting level.
+            List<Object> values = new ArrayList<>();
             for (int index = 0; index < length; index++) {
                 values.add(readPayload(elementType, depth));
             }
