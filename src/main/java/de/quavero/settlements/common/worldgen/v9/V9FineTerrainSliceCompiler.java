@@ -126,13 +126,11 @@ public final class V9FineTerrainSliceCompiler {
 
   private static boolean intersectsChunk(
       V9WorldTerrainProtectionIndexCompiler.Box box, int chunkX, int chunkZ) {
-    long minChunkX = Math.floorDiv((long) box.minX(), 16L);
-    long maxChunkX = Math.floorDiv((long) box.maxX(), 16L);
-    long minChunkZ = Math.floorDiv((long) box.minZ(), 16L);
-    long maxChunkZ = Math.floorDiv((long) box.maxZ(), 16L);
-    long x = chunkX;
-    long z = chunkZ;
-    return x >= minChunkX && x <= maxChunkX && z >= minChunkZ && z <= maxChunkZ;
+    long minChunkX = Math.floorDiv(box.minX(), 16L);
+    long maxChunkX = Math.floorDiv(box.maxX(), 16L);
+    long minChunkZ = Math.floorDiv(box.minZ(), 16L);
+    long maxChunkZ = Math.floorDiv(box.maxZ(), 16L);
+    return chunkX >= minChunkX && chunkX <= maxChunkX && chunkZ >= minChunkZ && chunkZ <= maxChunkZ;
   }
 
   private static MemoryEstimate estimateMemory(int intersectingOperations) {
@@ -166,7 +164,7 @@ public final class V9FineTerrainSliceCompiler {
       return 0L;
     }
     int ceilingLog2 = 32 - Integer.numberOfLeadingZeros(operations - 1);
-    return Math.multiplyExact((long) operations, ceilingLog2 + 1L);
+    return Math.multiplyExact(operations, ceilingLog2 + 1L);
   }
 
   static long effectiveByteLimit(Limits limits) {
@@ -222,11 +220,11 @@ public final class V9FineTerrainSliceCompiler {
   }
 
   static long cacheToken(
-      CompilationResult result, String macroRoot, long seed, long biome, long structure) {
-    long value = seed;
+      CompilationResult result, String macroRoot, long chunkKey, long byteLimit, long workLimit) {
+    long value = chunkKey;
     value ^= hexEdge(macroRoot);
-    value ^= Long.rotateLeft(biome, 11);
-    value ^= Long.rotateLeft(structure, 29);
+    value ^= Long.rotateLeft(byteLimit, 11);
+    value ^= Long.rotateLeft(workLimit, 29);
     if (result instanceof SliceReady ready) {
       value ^= Long.rotateLeft(hexEdge(ready.sliceRoot()), 17);
     } else if (result instanceof Empty) {
