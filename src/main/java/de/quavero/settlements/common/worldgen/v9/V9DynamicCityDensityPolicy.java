@@ -100,7 +100,7 @@ public final class V9DynamicCityDensityPolicy {
         final String policyRoot = policyRoot(parameters);
         final String target = targetRoot(policyRoot, source.worldSeed(),
                 source.boundedExpansionRing(), zones, cityCounts, total);
-        return new Target(total, 5,
+        return new Target(total, REQUIRED_ZONE_COUNT,
                 REQUIRED_PRIMARY_TRADER_COUNT, cityCounts, cityCounts,
                 source.boundedExpansionRing(), policyRoot, target);
     }
@@ -281,7 +281,7 @@ public final class V9DynamicCityDensityPolicy {
             selectedWitnessCountByZone = List.copyOf(selectedWitnessCountByZone);
             if (plannedCityCount < REQUIRED_ZONE_COUNT
                     || plannedCityCount > MAXIMUM_CITY_COUNT
-                    || traderHostCityCount != 5
+                    || traderHostCityCount != REQUIRED_ZONE_COUNT
                     || primaryTraderCount != REQUIRED_PRIMARY_TRADER_COUNT
                     || cityCountByZone.size() != REQUIRED_ZONE_COUNT
                     || !cityCountByZone.equals(selectedWitnessCountByZone)
