@@ -452,7 +452,7 @@ public final class BuildingValidator {
             }
             // Pose names are case-sensitive. An activation radius of 0 is allowed, and spawn
             // probability is inclusive from 0 to 1.
-            if (!java.util.Set.of("standing", "sleeping", "sitting", "crouching").contains(sleeper.pose())
+            if (!Set.of("standing", "sleeping", "sitting", "crouching").contains(sleeper.pose())
                     || sleeper.activationRadius() < 0.0D
                     || sleeper.activationDelayTicks() < 0
                     || sleeper.spawnProbability() < 0.0D
@@ -573,13 +573,13 @@ public final class BuildingValidator {
                     "trader_area requires non-blank roomId and facing settings");
             return;
         }
-        Geometry.Facing eventFacing;
+        Geometry.Facing areaFacing;
         try {
-            eventFacing = Geometry.Facing.valueOf(facingValue.toUpperCase(Locale.ROOT));
+            areaFacing = Geometry.Facing.valueOf(facingValue.toUpperCase(Locale.ROOT));
             // A null marker facing (already reported as MISSION_MARKER_INVALID) never equals the
             // parsed facing, so it also fails here. An invalid facing does not return, so the
             // coordinates are still checked.
-            if (!eventFacing.horizontal() || eventFacing != marker.facing()) {
+            if (!areaFacing.horizontal() || areaFacing != marker.facing()) {
                 issues.error("TRADER_AREA_SETTINGS", path + ".settings.facing",
                         "trader_area facing must be horizontal and match the marker facing");
             }
