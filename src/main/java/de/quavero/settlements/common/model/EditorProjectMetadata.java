@@ -8,6 +8,7 @@ import de.quavero.settlements.common.model.Geometry.BlockPosition;
 import de.quavero.settlements.common.model.Geometry.Bounds;
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public record EditorProjectMetadata(
@@ -35,6 +36,6 @@ public record EditorProjectMetadata(
         projectMetadata = sortedMap(projectMetadata);
         // Lower-casing with Locale.ROOT makes hashes compare equal regardless of input case and of
         // the default locale.
-        contentHash = text(contentHash).toLowerCase(java.util.Locale.ROOT);
+        contentHash = text(contentHash).toLowerCase(Locale.ROOT);
     }
 }

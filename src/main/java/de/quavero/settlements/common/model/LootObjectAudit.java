@@ -3,6 +3,7 @@ package de.quavero.settlements.common.model;
 import static de.quavero.settlements.common.model.ModelSupport.text;
 
 import de.quavero.settlements.common.model.Geometry.BlockPosition;
+import java.util.Locale;
 
 public record LootObjectAudit(
         int schemaVersion,
@@ -23,14 +24,14 @@ public record LootObjectAudit(
      * null-checked.
      */
     public LootObjectAudit {
-        sourceBlockId = text(sourceBlockId).toLowerCase(java.util.Locale.ROOT);
-        category = text(category).toLowerCase(java.util.Locale.ROOT);
-        profileId = text(profileId).toLowerCase(java.util.Locale.ROOT);
-        blockEntityRule = text(blockEntityRule).toUpperCase(java.util.Locale.ROOT);
-        blockEntityType = text(blockEntityType).toLowerCase(java.util.Locale.ROOT);
-        interactionSide = text(interactionSide).toLowerCase(java.util.Locale.ROOT);
-        hitboxProfile = text(hitboxProfile).toLowerCase(java.util.Locale.ROOT);
-        buildingContentHash = text(buildingContentHash).toLowerCase(java.util.Locale.ROOT);
-        registryFingerprint = text(registryFingerprint).toLowerCase(java.util.Locale.ROOT);
+        sourceBlockId = text(sourceBlockId).toLowerCase(Locale.ROOT);
+        category = text(category).toLowerCase(Locale.ROOT);
+        profileId = text(profileId).toLowerCase(Locale.ROOT);
+        blockEntityRule = text(blockEntityRule).toUpperCase(Locale.ROOT);
+        blockEntityType = text(blockEntityType).toLowerCase(Locale.ROOT);
+        interactionSide = text(interactionSide).toLowerCase(Locale.ROOT);
+        hitboxProfile = text(hitboxProfile).toLowerCase(Locale.ROOT);
+        buildingContentHash = text(buildingContentHash).toLowerCase(Locale.ROOT);
+        registryFingerprint = text(registryFingerprint).toLowerCase(Locale.ROOT);
     }
 }

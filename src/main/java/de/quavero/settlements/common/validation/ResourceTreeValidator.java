@@ -87,7 +87,7 @@ public final class ResourceTreeValidator {
             List<ValidationReport> reports
     ) throws IOException {
         Path profileRoot = root.resolve("data/b7_settlements/road_profile");
-        Map<String, RoadModels.RoadProfile> result = new java.util.LinkedHashMap<>();
+        Map<String, RoadModels.RoadProfile> result = new LinkedHashMap<>();
         if (!Files.isDirectory(profileRoot, LinkOption.NOFOLLOW_LINKS)) {
             return result;
         }

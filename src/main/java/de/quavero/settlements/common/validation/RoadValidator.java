@@ -78,11 +78,11 @@ public final class RoadValidator {
         }
     }
 
-    private static boolean has(java.util.List<RoadModels.RoadConnector> connectors) {
+    private static boolean has(List<RoadModels.RoadConnector> connectors) {
         return !connectors.isEmpty();
     }
 
-    private static void validateEdge(String side, java.util.List<RoadModels.RoadConnector> connectors,
+    private static void validateEdge(String side, List<RoadModels.RoadConnector> connectors,
                                      RoadDefinition definition, Set<String> connectorIds, ValidationCollector collector) {
         for (int index = 0; index < connectors.size(); index++) {
             var connector = connectors.get(index);
